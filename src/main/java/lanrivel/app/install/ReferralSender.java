@@ -7,6 +7,9 @@ import android.os.AsyncTask;
  */
 class ReferralSender extends AsyncTask<String, Void, Boolean> {
 
+	/** The tracker's base URL; the referral path is appended to it. */
+	static String trackerUrl = "https://b.tracker.example/cpa/android";
+
 	protected Boolean doInBackground(String... referrals) {
 		if (referrals == null || referrals.length == 0) {
 			return false;
@@ -18,7 +21,7 @@ class ReferralSender extends AsyncTask<String, Void, Boolean> {
 			return false;
 		}
 		
-		String response = HttpFetcher.fetch("https://b.tracker.example/cpa/android", appUrl);
+		String response = HttpFetcher.fetch(trackerUrl, appUrl);
 		if (response == null) {
 			return false;
 		}

@@ -17,16 +17,33 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import tracker.StandInTracker;
+import tracker.StandInTracker.Conversion;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanrivelReceiverTest {
 	static final String ACTION = "com.android.vending.INSTALL_REFERRER";
 
 	final Context context = RuntimeEnvironment.getApplication();
+	StandInTracker tracker;
+
+	@Before
+	public void pointAtStandInTracker() throws Exception {
+		tracker = new StandInTracker();
+		ReferralSender.trackerUrl = tracker.url() + "/cpa/android";
+	}
+
+	@After
+	public void stopTracker() {
+		tracker.stop();
+	}
 
 	/** Sends the intent as Android does, then lets the report that the receiver starts finish. */
 	void broadcast(Intent intent) throws Exception {
@@ -49,6 +66,7 @@ public class LanrivelReceiverTest {
 
 	@Test
 	public void storesEncodedReferrerAndArmsSend() throws Exception {
+		tracker.stop(); // the send fails, so the armed flag stays to be seen
 		broadcast(new Intent(ACTION).putExtra("referrer", "utm_source=a b&c=d"));
 		assertEquals("referrer=utm_source%3Da+b%26c%3Dd", prefs().getString("LanrivelInstallReferral", null));
 		assertEquals("needSendReferrerToLanrivel", prefs().getString("LanrivelReceiverDone", null));
@@ -56,11 +74,45 @@ public class LanrivelReceiverTest {
 
 	@Test
 	public void noExtrasIsOrganicAndExtrasWithoutReferrerKeepIt() throws Exception {
+		tracker.stop();
 		broadcast(new Intent(ACTION));
 		assertEquals("referrer=organic", prefs().getString("LanrivelInstallReferral", null));
 		prefs().edit().putString("LanrivelReceiverDone", "sentReferrerToLanrivel").commit();
 		broadcast(new Intent(ACTION).putExtra("other", "x"));
 		assertEquals("referrer=organic", prefs().getString("LanrivelInstallReferral", null));
+		assertEquals("needSendReferrerToLanrivel", prefs().getString("LanrivelReceiverDone", null));
+	}
+
+	@Test
+	public void reportsReferrerToTrackerOnce() throws Exception {
+		broadcast(new Intent(ACTION).putExtra("referrer", "utm_source=a b&c=d"));
+		assertEquals(List.of(new Conversion("my-tracking-id", "utm_source=a b&c=d")), tracker.conversions());
+		assertEquals("sentReferrerToLanrivel", prefs().getString("LanrivelReceiverDone", null));
+		LanrivelConnect.getConnectInstance(context);
+		settle();
+		assertEquals(1, tracker.conversions().size());
+	}
+
+	@Test
+	public void failedReportStaysPendingAndNextCallSendsIt() throws Exception {
+		String url = ReferralSender.trackerUrl;
+		ReferralSender.trackerUrl = tracker.url() + "/wrong";
+		broadcast(new Intent(ACTION));
+		assertEquals(List.of(), tracker.conversions());
+		assertEquals("needSendReferrerToLanrivel", prefs().getString("LanrivelReceiverDone", null));
+		ReferralSender.trackerUrl = url;
+		LanrivelConnect.getConnectInstance(context);
+		settle();
+		assertEquals(List.of(new Conversion("my-tracking-id", "organic")), tracker.conversions());
+		assertEquals("sentReferrerToLanrivel", prefs().getString("LanrivelReceiverDone", null));
+	}
+
+	@Test
+	public void emptyTrackingIdSendsNothing() throws Exception {
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.applicationInfo.metaData.putString("LANRIVEL_TRACKING_ID", "");
+		broadcast(new Intent(ACTION).putExtra("referrer", "x"));
+		assertEquals(0, tracker.requests());
 		assertEquals("needSendReferrerToLanrivel", prefs().getString("LanrivelReceiverDone", null));
 	}
 
