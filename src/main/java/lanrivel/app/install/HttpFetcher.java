@@ -26,8 +26,7 @@ final class HttpFetcher {
         // Only spaces are escaped; the rest of the link is sent as given.
         final String urlWithEncodingApplied = appUrl.replaceAll(" ", "%20");
 
-		final HttpGet httpGet;
-        httpGet = new HttpGet(urlWithEncodingApplied);
+		final HttpGet httpGet = new HttpGet(urlWithEncodingApplied);
         
 		BasicHttpParams httpParams = new BasicHttpParams();
 		// Connecting gives up after 15 s, and a stalled read after 30 s.

@@ -22,8 +22,7 @@ public final class LanrivelConnect {
 
 	public static void getConnectInstance(Context context) {
 
-		Context activityContext = context;
-		final SharedPreferences sp = activityContext.getSharedPreferences(
+		final SharedPreferences sp = context.getSharedPreferences(
 				"LanrivelPrefrences", Context.MODE_PRIVATE);
 		String receiverDone = sp.getString("LanrivelReceiverDone",
 				null);
@@ -40,9 +39,7 @@ public final class LanrivelConnect {
 				Log.i("LanrivelAppListener", "Sending to tracker");
 			}
 
-			Context trackContext = context;
-
-			String appUrl = buildReferralUrl(trackContext);
+			String appUrl = buildReferralUrl(context);
 			ReferralSender fs = new ReferralSender(){
 				protected void onPostExecute(Boolean result) {
 					// On failure the flag stays pending, so the next call retries.
@@ -99,10 +96,9 @@ public final class LanrivelConnect {
 									trackingId = trackingId.trim();
 				}
 
-				String referral = null;
 				SharedPreferences sp = context.getSharedPreferences(
 						"LanrivelPrefrences", Context.MODE_PRIVATE);
-				referral = sp.getString("LanrivelInstallReferral",
+				String referral = sp.getString("LanrivelInstallReferral",
 						null);
 
 				
