@@ -40,7 +40,7 @@ public final class LanrivelConnect {
 			}
 
 			String appUrl = buildReferralUrl(context);
-			ReferralSender fs = new ReferralSender(){
+			ReferralSender referralSender = new ReferralSender(){
 				protected void onPostExecute(Boolean result) {
 					// On failure the flag stays pending, so the next call retries.
 					if (result) {
@@ -53,7 +53,7 @@ public final class LanrivelConnect {
 					}
 				}
 			};
-			fs.execute(appUrl);
+			referralSender.execute(appUrl);
 			
 		} else {
 			if (DEBUG_INFO) {
