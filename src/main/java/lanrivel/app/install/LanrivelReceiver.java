@@ -124,7 +124,7 @@ public class LanrivelReceiver extends BroadcastReceiver {
 								r.onReceive(context, intent);
 								String message="Successfully forwarded install notification to "+forwardClass;
 								
-								if( LanrivelConnect.DEBUG_INFO && LanrivelConnect.DEBUG_INFO) {
+								if( LanrivelConnect.DEBUG_INFO) {
 									Log.d("LanrivelReceiver", message);
 								}
 
