@@ -3,6 +3,7 @@ package lanrivel.app.install;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -44,11 +45,11 @@ final class HttpFetcher {
 			Log.i("LanrivelAppListener", "response status: " + response.getStatusLine().getStatusCode());
 			Log.i("LanrivelAppListener", "response size: " + responseFromServer.length());
 			Log.i("LanrivelAppListener", "response: ");
-			Log.i("LanrivelAppListener", "" + responseFromServer);
+			Log.i("LanrivelAppListener", responseFromServer);
 			Log.i("LanrivelAppListener", "--------------------");
 		}
 		
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 			return responseFromServer;
 		}
